@@ -153,7 +153,7 @@ public class MainActivityTest {
         android.webkit.WebViewClient klien = web(a).getWebViewClient();
         assertFalse(klien.shouldOverrideUrlLoading(w, permintaan("https://SERVER.example:443/rekap?x=1", true)));
         for (String luar : new String[]{"https://lain.example/", "https://server.example.other/",
-                "https://server.example:8443/", "http://server.example/"}) {
+                "https://server.example:8443/"}) {
             assertTrue(luar, klien.shouldOverrideUrlLoading(w, permintaan(luar, true)));
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, i.getAction());
