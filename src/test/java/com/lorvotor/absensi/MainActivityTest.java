@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -88,12 +85,14 @@ public class MainActivityTest {
         };
     }
 
-    /** Types an address into the shown server dialog and presses Simpan. */
+    /** The server dialog's field; with an address, types it and presses Simpan. */
     static EditText isiServer(AlertDialog d, String url) {
         shadowOf(Looper.getMainLooper()).idle();
         EditText input = (EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0);
-        input.setText(url);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (url != null) {
+            input.setText(url);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         return input;
     }
 
@@ -101,9 +100,7 @@ public class MainActivityTest {
     public void serverDialogChecksAndSavesAddress() {
         MainActivity a = mulai();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0);
-        assertEquals("https://server.example", input.getText().toString());
-
+        assertEquals("https://server.example", isiServer(d, null).getText().toString());
         assertEquals("Alamat harus diawali http:// atau https://", isiServer(d, "absen.example").getError());
         assertTrue(d.isShowing());
         assertEquals("Gunakan alamat https://", isiServer(d, "http://absen.example").getError());
@@ -123,11 +120,9 @@ public class MainActivityTest {
         MainActivity a = mulai();
         a.findViewById(R.id.btn_server).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://absen.example", isiServer(d, null).getText().toString());
         assertTrue(shadowOf(d).isCancelable());
         assertEquals("Batal", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        EditText input = (EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0);
-        assertEquals("https://absen.example", input.getText().toString());
         d.dismiss();
 
         ((MainActivity.Jembatan) web(a).getJavascriptInterface("AbsensiApp")).ubahServer();
