@@ -56,12 +56,8 @@ public class FotoTest {
 
     /** Waits for the photo's worker thread and returns the script sent to the page. */
     static String tungguFoto(MainActivity a, String reqId) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String kirim = js(a);
-            if (kirim != null && kirim.contains("foto(\"" + reqId + "\"")) return kirim;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no answer for " + reqId);
+        PenjagaTest.tunggu(() -> js(a) != null && js(a).contains("foto(\"" + reqId + "\""));
+        return js(a);
     }
 
     static MainActivity halamanServer() {

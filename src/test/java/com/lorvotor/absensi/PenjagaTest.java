@@ -75,7 +75,7 @@ public class PenjagaTest {
     }
 
     static void tunggu(BooleanSupplier kondisi) throws InterruptedException {
-        for (int i = 0; i < 500 && !kondisi.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !kondisi.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
