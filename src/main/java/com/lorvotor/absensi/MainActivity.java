@@ -446,9 +446,12 @@ public class MainActivity extends Activity {
             izin.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // POST_NOTIFICATIONS is a runtime permission from API 33. izinNotifDiminta limits it to
-        // one request per activity instance, whatever the answer.
+        // one request per activity instance, whatever the answer. It waits while a location
+        // request is open, as a second request is cancelled at once; REQ_LOKASI's result
+        // re-enters this method once location is held.
         if (Build.VERSION.SDK_INT >= 33
             && !izinNotifDiminta
+            && !menungguIzinLokasi
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                != PackageManager.PERMISSION_GRANTED) {
             izinNotifDiminta = true;

@@ -246,6 +246,24 @@ public class PenjagaTest {
     }
 
     @Test
+    public void locationAndGuardTogetherAskOneRequestAtATime() {
+        simpanServer(server.alamat());
+        MainActivity a = MainActivityTest.mulai();
+        bukaHalaman(a, server.alamat() + "/");
+        jembatan(a).mulaiLokasi();
+        jembatan(a).mulaiPantau();
+        ShadowActivity.PermissionsRequest minta = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{FINE, COARSE}, minta.requestedPermissions);
+
+        izinkan(FINE, COARSE);
+        a.onRequestPermissionsResult(minta.requestCode, minta.requestedPermissions, JembatanTest.IZINKAN);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+            shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PenjagaLokasiService.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void locationOffDialogWhileGuardIsWanted() {
         izinkan(FINE);
         simpanServer(server.alamat());
