@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
         // shouldOverrideUrlLoading and sah() compare origins.
         asalServer = asal(Uri.parse(url));
         galat.setVisibility(View.GONE);
-        String segar = !url.endsWith("/") ? url + "/" : url;
-        web.loadUrl(segar);
+        String alamat = !url.endsWith("/") ? url + "/" : url;
+        web.loadUrl(alamat);
     }
 
     private void tampilGalat(String pesan) {
@@ -262,8 +262,8 @@ public class MainActivity extends Activity {
         if (lama == null || lama.equalsIgnoreCase(SERVER_DEFAULT)) return;
         android.net.Uri u = android.net.Uri.parse(lama);
         // An unparseable host gives "", which matches neither suffix, so the address is kept.
-        String hubungi = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
-        if (hubungi.endsWith(".sslip.io") || hubungi.endsWith(".trycloudflare.com")) {
+        String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
+        if (host.endsWith(".sslip.io") || host.endsWith(".trycloudflare.com")) {
             getSharedPreferences(PREF, MODE_PRIVATE).edit()
                 .putString(KUNCI_SERVER, SERVER_DEFAULT)
                 .apply();
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
         // is stored back on the UI thread.
         Thread t = new Thread(() -> {
             PelaporLokasi.Hasil hasil = PelaporLokasi.lapor(getApplicationContext(), server,
-                cookie, /* tampik= */ false, /* alasan= */ "izin");
+                cookie, /* aktif= */ false, /* sebab= */ "izin");
             runOnUiThread(() -> hasil.simpanCookie(server));
         });
         t.start();

@@ -243,27 +243,27 @@ public class PenjagaLokasiService extends Service {
 
         // Dua penyebab, dua tindakan: izin aplikasi dicabut → halaman izinnya;
         // GPS-nya mati → pengaturan lokasi.
-        boolean gpsTakBisaDibaca = "izin".equals(sebab);
-        Intent set = gpsTakBisaDibaca
+        boolean izinDicabut = "izin".equals(sebab);
+        Intent set = izinDicabut
                 ? new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + getPackageName()))
                 : new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         set.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_UPDATE_CURRENT swaps the target when the reason switches between "izin" and "mati".
-        PendingIntent koneksi = PendingIntent.getActivity(this, 2, set,
+        PendingIntent bukaSetelan = PendingIntent.getActivity(this, 2, set,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String teks = gpsTakBisaDibaca
+        String teks = izinDicabut
                 ? "Izin lokasi aplikasi dicabut. Ketuk untuk mengizinkan lokasi kembali. "
                         + "Admin sudah diberi tahu."
                 : "Nyalakan kembali Lokasi (GPS) sekarang — wajib menyala sampai absen pulang. "
                         + "Admin sudah diberi tahu.";
         Notification.Builder b = new Notification.Builder(this, KANAL_PERINGATAN)
                 .setSmallIcon(R.drawable.ic_notif_lokasi)
-                .setContentTitle(gpsTakBisaDibaca ? "Izin lokasi dicabut!" : "Lokasi HP mati!")
+                .setContentTitle(izinDicabut ? "Izin lokasi dicabut!" : "Lokasi HP mati!")
                 .setContentText(teks)
                 .setStyle(new Notification.BigTextStyle().bigText(teks))
-                .setContentIntent(koneksi)
+                .setContentIntent(bukaSetelan)
                 .setCategory(Notification.CATEGORY_ALARM)
                 .setOngoing(true)
                 .setAutoCancel(false);
