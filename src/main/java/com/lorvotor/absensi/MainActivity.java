@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
     private void bukaDiLuar(Uri uri) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Tidak ada aplikasi untuk membuka tautan ini",
                 Toast.LENGTH_SHORT).show();
         }
@@ -251,8 +251,7 @@ public class MainActivity extends Activity {
 
     private String ambilServer() {
         // null means no address yet; callers then show the mandatory dialog.
-        String s = getSharedPreferences(PREF, MODE_PRIVATE).getString(KUNCI_SERVER, null);
-        return s;
+        return getSharedPreferences(PREF, MODE_PRIVATE).getString(KUNCI_SERVER, null);
     }
 
     /** Alamat sesi lama (sslip/trycloudflare) → alamat bawaan di HP yang sudah terpasang. */
@@ -260,7 +259,7 @@ public class MainActivity extends Activity {
         String lama = ambilServer();
         // Nothing to migrate when unset or already the default, compared case-insensitively.
         if (lama == null || lama.equalsIgnoreCase(SERVER_DEFAULT)) return;
-        android.net.Uri u = android.net.Uri.parse(lama);
+        Uri u = Uri.parse(lama);
         // An unparseable host gives "", which matches neither suffix, so the address is kept.
         String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
         if (host.endsWith(".sslip.io") || host.endsWith(".trycloudflare.com")) {
@@ -525,12 +524,11 @@ public class MainActivity extends Activity {
         String cookie = PelaporLokasi.cookie(server);
         // The report runs off the UI thread with the cookie read beforehand. The returned cookie
         // is stored back on the UI thread.
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             PelaporLokasi.Hasil hasil = PelaporLokasi.lapor(getApplicationContext(), server,
                 cookie, /* aktif= */ false, /* sebab= */ "izin");
             runOnUiThread(() -> hasil.simpanCookie(server));
-        });
-        t.start();
+        }).start();
     }
 
     private boolean izinLokasiTepat() {
