@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,13 +52,13 @@ public class MainActivity extends Activity {
     /**
      * VERSI goes into the User-Agent and info(); KODE_VERSI is info()'s "kode".
      */
-    static final String VERSI = "1.0.9";
-    static final int KODE_VERSI = 10;
+    static final String VERSI = BuildConfig.VERSION_NAME;
+    static final int KODE_VERSI = BuildConfig.VERSION_CODE;
 
-    private static final String PREF = "absensi";
-    private static final String KUNCI_SERVER = "server_url";
+    static final String PREF = "absensi";
+    static final String KUNCI_SERVER = "server_url";
     /** Alamat server bawaan. Dipakai jika pengguna belum mengatur alamat lain. */
-    private static final String SERVER_DEFAULT = "https://server.example";
+    private static final String SERVER_DEFAULT = BuildConfig.SERVER_URL;
     private static final int REQ_LOKASI = 10;
     private static final int REQ_KAMERA = 11;
     private static final int REQ_PANTAU = 12;
@@ -470,7 +471,7 @@ public class MainActivity extends Activity {
         // above, but there is still no permission.
         if (!izinLokasiApaPun()) return;
         Intent service = new Intent(this, PenjagaLokasiService.class)
-            .putExtra("server", ambilServer());
+            .putExtra(PenjagaLokasiService.EKSTRA_SERVER, ambilServer());
         try {
             // Start failures are ignored; the Location-off dialog check still runs.
             startForegroundService(service);
@@ -752,8 +753,8 @@ public class MainActivity extends Activity {
         // The flag prevents registering twice across repeated onResume calls.
         if (!penerimaLokasiTerdaftar) {
             android.content.IntentFilter f =
-                new android.content.IntentFilter("android.location.PROVIDERS_CHANGED");
-            f.addAction("android.location.MODE_CHANGED");
+                new android.content.IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+            f.addAction(LocationManager.MODE_CHANGED_ACTION);
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to this
             // receiver.
             if (Build.VERSION.SDK_INT >= 33) {

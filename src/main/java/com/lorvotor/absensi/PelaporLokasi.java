@@ -97,7 +97,7 @@ final class PelaporLokasi {
             // left out when that cookie is absent.
             String csrf = nilaiCookie(cookie, "csrf_access_token");
             if (csrf != null) c.setRequestProperty("X-CSRF-TOKEN", csrf);
-            c.setRequestProperty("X-Absensi-App", "android 1.0.9");
+            c.setRequestProperty("X-Absensi-App", "android " + BuildConfig.VERSION_NAME);
             // Android ID: stabil per pasangan (perangkat, aplikasi) dan tak
             // perlu izin.
             @SuppressLint("HardwareIds")

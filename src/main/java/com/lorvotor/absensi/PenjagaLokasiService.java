@@ -75,7 +75,8 @@ public class PenjagaLokasiService extends Service {
         // Service bisa dibangunkan sistem tanpa intent (START_STICKY = null) —
         // pakai URL terakhir yang tersimpan.
         if (s == null) {
-            s = getSharedPreferences("absensi", MODE_PRIVATE).getString("server_url", null);
+            s = getSharedPreferences(MainActivity.PREF, MODE_PRIVATE)
+                    .getString(MainActivity.KUNCI_SERVER, null);
         }
         // With no URL from the intent or from preferences, the service stops and does not ask to
         // be restarted.
