@@ -47,7 +47,7 @@ class LokasiNative implements LocationListener {
         if (lm == null) return false;
         // From API 28 this reads the global location switch. Below that, GPS or network being
         // enabled counts as on.
-        if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -103,7 +103,7 @@ class LokasiNative implements LocationListener {
         List<String> semua = lm.getAllProviders();
         for (String p : new String[]{FUSED, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             // Below API 31 fused is never requested.
-            if (FUSED.equals(p) && Build.VERSION.SDK_INT < 31) continue; // requestLocationUpdates("fused") error di <12
+            if (FUSED.equals(p) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) continue; // requestLocationUpdates("fused") error di <12
             try {
                 // A provider must be both present in getAllProviders and enabled. Unknown names
                 // that throw are just left out.
@@ -134,7 +134,7 @@ class LokasiNative implements LocationListener {
 
     // Deteksi lokasi palsu (mock location). API31+: isMock().
     static boolean palsu(Location loc) {
-        return Build.VERSION.SDK_INT >= 31 ? loc.isMock() : loc.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? loc.isMock() : loc.isFromMockProvider();
     }
 
     @Override public void onLocationChanged(Location loc) {

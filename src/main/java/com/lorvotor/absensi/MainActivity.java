@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
         // one request per activity instance, whatever the answer. It waits while a location
         // request is open, as a second request is cancelled at once; REQ_LOKASI's result
         // re-enters this method once location is held.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !izinNotifDiminta
             && !menungguIzinLokasi
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
             f.addAction(LocationManager.MODE_CHANGED_ACTION);
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to this
             // receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(penerimaLokasi, f,
                     android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {

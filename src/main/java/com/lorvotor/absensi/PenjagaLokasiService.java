@@ -86,7 +86,7 @@ public class PenjagaLokasiService extends Service {
         buatKanal();
         try {
             // From API 29 the foreground type is passed explicitly as location.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID_LAYANAN, notifLayanan(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -105,7 +105,7 @@ public class PenjagaLokasiService extends Service {
         if (!penerimaTerdaftar) {
             IntentFilter f = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
             f.addAction(LocationManager.MODE_CHANGED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(penerima, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(penerima, f);
